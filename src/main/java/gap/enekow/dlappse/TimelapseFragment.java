@@ -40,7 +40,7 @@ public class TimelapseFragment extends Fragment implements NumberPicker.OnValueC
         	mCallback = (TimelapseFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement TimelapseFragmentListener");
         }
     }
 	
