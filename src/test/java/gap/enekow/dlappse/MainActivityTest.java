@@ -58,12 +58,12 @@ public class MainActivityTest {
         return (Button) activity.findViewById(id);
     }
 
-    private boolean buttonsEnabled() {
-        return button(R.id.btn_aStartStop).isEnabled() && button(R.id.btn_aAllLeft).isEnabled() && button(R.id.btn_aAllRight).isEnabled();
-    }
-
-    private boolean buttonsDisabled() {
-        return !button(R.id.btn_aStartStop).isEnabled() && !button(R.id.btn_aAllLeft).isEnabled() && !button(R.id.btn_aAllRight).isEnabled();
+    // Start/Stop, All left and All right all enabled, or all disabled
+    private boolean buttonsEnabled(boolean enabled) {
+        for (int id : new int[]{R.id.btn_aStartStop, R.id.btn_aAllLeft, R.id.btn_aAllRight})
+            if (button(id).isEnabled() != enabled)
+                return false;
+        return true;
     }
 
     private String summary() {
@@ -101,7 +101,7 @@ public class MainActivityTest {
         start();
         assertTrue(summary().contains("(0 photos)"));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-        assertTrue(buttonsDisabled());
+        assertTrue(buttonsEnabled(false));
     }
 
     @Test
@@ -120,11 +120,11 @@ public class MainActivityTest {
     public void connectsToTheBondedDollyAndLosesTheConnection() throws Exception {
         startConnected();
         assertTrue(dolly.socket.isConnected());
-        assertTrue(buttonsEnabled());
+        assertTrue(buttonsEnabled(true));
 
         ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dolly.device));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(buttonsDisabled());
+        assertTrue(buttonsEnabled(false));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MainActivityTest {
         dolly.socket.close();
         start();
         dolly.answerDiscovery(ctx);
-        assertTrue(buttonsDisabled());
+        assertTrue(buttonsEnabled(false));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class MainActivityTest {
         start();
         dolly.answerDiscovery(ctx);
         assertFalse(dolly.socket.isConnected());
-        assertTrue(buttonsDisabled());
+        assertTrue(buttonsEnabled(false));
         assertEquals(ctx.getString(R.string.toast_dolly_not_found), ShadowToast.getTextOfLatestToast());
     }
 
@@ -219,7 +219,7 @@ public class MainActivityTest {
         waitFor(() -> startStopLabel().equals(ctx.getString(R.string.btn_start)));
 
         dolly.send(Constants.STATUS_NOT_READY);
-        waitFor(this::buttonsDisabled);
+        waitFor(() -> buttonsEnabled(false));
     }
 
     @Test
@@ -256,7 +256,7 @@ public class MainActivityTest {
 
         dolly = new DollyStandIn("Studio dolly", true);
         dolly.answerDiscovery(ctx);
-        assertTrue(buttonsEnabled());
+        assertTrue(buttonsEnabled(true));
     }
 
     @Test
