@@ -46,6 +46,7 @@ public class ConnectionManager extends Thread {
             String action = intent.getAction();
             BluetoothDevice device;
             int prevBondState;
+            int bondState;
 
             switch (action) {
                 case BluetoothDevice.ACTION_FOUND:
@@ -65,8 +66,8 @@ public class ConnectionManager extends Thread {
                         if (dollyDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                             Log.v(TAG, "Dolly-a parekatua dago");
                             Log.v(TAG, "Konektatzen saiatzen...");
-                            // This blocks inside onReceive until connect() succeeds or fails,
-                            // because createSocket calls runSocket directly.
+                            // createSocket runs the blocking connect() on its own thread, so
+                            // onReceive returns at once.
                             createSocket(dollyDevice);
                         } else {
                             Log.v(TAG, "Dolly-a ez dago parekatua");
@@ -90,17 +91,22 @@ public class ConnectionManager extends Thread {
                     break;
 
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-                    // The default of -1 never equals BOND_BONDING, so a missing extra ends in the
-                    // failure branch unless the dolly is still bonding.
+                    device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    // Only the dolly's bond changes are told, once it has been found
+                    if (!device.equals(dollyDevice))
+                        break;
+                    // A missing extra reads as -1, which matches no state, so it ends in the
+                    // failure branch.
                     prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
+                    bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 
                     // Parekatzean badago
-                    if (dollyDevice.getBondState() == BluetoothDevice.BOND_BONDING) {
+                    if (bondState == BluetoothDevice.BOND_BONDING) {
                         Log.v(TAG, "Dispositiboak parekatzen");
                         Toast.makeText(context, ctx.getString(R.string.toast_password), Toast.LENGTH_LONG).show();
                     }
                     // Parekatze amaituta
-                    else if (prevBondState == BluetoothDevice.BOND_BONDING && dollyDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    else if (prevBondState == BluetoothDevice.BOND_BONDING && bondState == BluetoothDevice.BOND_BONDED) {
                         Log.v(TAG, "Dispositiboak parekatu dira");
                         Toast.makeText(context, ctx.getString(R.string.toast_dolly_pair_succes), Toast.LENGTH_LONG).show();
                     }
@@ -175,8 +181,8 @@ public class ConnectionManager extends Thread {
                 mmSocket.close();
             } catch (IOException closeException) {
             }
-            // A failed connect only closes the socket. No handler message is sent, so the caller
-            // learns nothing of the failure.
+            // The caller is told, as for a lost connection
+            mHandler.obtainMessage(Constants.CONNECTION_LOST).sendToTarget();
             return;
         }
         // Do work to manage the connection (in a separate thread)
@@ -229,19 +235,26 @@ public class ConnectionManager extends Thread {
             tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
 
         } catch (IOException e) {
+            Log.e(TAG, "Ezin izan da socket-a sortu");
+            mHandler.obtainMessage(Constants.CONNECTION_LOST).sendToTarget();
+            return;
         }
-        // If socket creation throws, mmSocket is set to null.
         mmSocket = tmp;
-        runSocket();
+        // connect() blocks, so it runs on its own thread and not in the receiver
+        new Thread(new Runnable() {
+            public void run() {
+                runSocket();
+            }
+        }).start();
     }
 
     private boolean isOurDolly(BluetoothDevice device) {
         boolean flag;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         String ounDollyName = sharedPref.getString(ctx.getString(R.string.pref_dollyName_key), ctx.getString(R.string.pref_dollyName_defaultName));
-        // The match is exact and case-sensitive. When no name is stored, the default name from
-        // resources is used.
-        flag = device.getName().equals(ounDollyName);
+        // The match is exact and case-sensitive; a device with no name never matches. When no name
+        // is stored, the default name from resources is used.
+        flag = ounDollyName.equals(device.getName());
         return flag;
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -45,6 +46,9 @@ public class Launcher {
         DollyStandIn dolly = new DollyStandIn(ctx.getString(R.string.pref_dollyName_defaultName), true);
         MainActivity activity = launch().get();
         dolly.answerDiscovery(ctx);
+        // The dolly connects on another thread
+        while (!activity.findViewById(R.id.btn_aStartStop).isEnabled())
+            shadowOf(Looper.getMainLooper()).idle();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -2,16 +2,20 @@ package gap.enekow.dlappse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.EditTextPreference;
 import android.widget.Button;
 import android.widget.NumberPicker;
@@ -28,6 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +59,7 @@ public class MainActivityTest {
         dolly = new DollyStandIn(ctx.getString(R.string.pref_dollyName_defaultName), true);
         start();
         dolly.answerDiscovery(ctx);
+        waitFor(() -> buttonsEnabled(true));
     }
 
     private Button button(int id) {
@@ -118,9 +126,17 @@ public class MainActivityTest {
 
     @Test
     public void connectsToTheBondedDollyAndLosesTheConnection() throws Exception {
-        startConnected();
+        dolly = new DollyStandIn(ctx.getString(R.string.pref_dollyName_defaultName), true);
+        // The dolly is slow to accept; the screen must not wait for it
+        BluetoothSocket socket = dolly.socket;
+        shadowOf(socket).blockConnect();
+        CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS).execute(() -> shadowOf(socket).unblockConnect());
+        start();
+        dolly.answerDiscovery(ctx);
+        assertTrue(buttonsEnabled(false));
+        shadowOf(socket).unblockConnect();
+        waitFor(() -> buttonsEnabled(true));
         assertTrue(dolly.socket.isConnected());
-        assertTrue(buttonsEnabled(true));
 
         ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dolly.device));
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,19 +144,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void failedConnectLeavesTheButtonsDisabled() throws Exception {
+    public void failedConnectIsReported() throws Exception {
         dolly = new DollyStandIn(ctx.getString(R.string.pref_dollyName_defaultName), true);
         // A closed socket fails to connect
         dolly.socket.close();
-        start();
+        List<Integer> messages = new ArrayList<>();
+        new ConnectionManager(ctx, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.what);
+            }
+        });
         dolly.answerDiscovery(ctx);
-        assertTrue(buttonsEnabled(false));
+        waitFor(() -> messages.equals(List.of(Constants.CONNECTION_LOST)));
     }
 
     @Test
-    public void anotherNameIsNotTheDolly() throws Exception {
+    public void otherDevicesAreNotTheDolly() throws Exception {
         dolly = new DollyStandIn("Headphones", true);
         start();
+        // A device that reports no name
+        ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")));
         dolly.answerDiscovery(ctx);
         assertFalse(dolly.socket.isConnected());
         assertTrue(buttonsEnabled(false));
@@ -151,6 +176,11 @@ public class MainActivityTest {
     public void pairsAnUnbondedDolly() throws Exception {
         dolly = new DollyStandIn(ctx.getString(R.string.pref_dollyName_defaultName), false);
         start();
+        // Another device's bond changes before the dolly is found
+        ctx.sendBroadcast(bondStateChanged(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"),
+                BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         dolly.answerDiscovery(ctx);
         // createBond was asked for: the stand-in accepts it at once
         assertEquals(BluetoothDevice.BOND_BONDED, dolly.device.getBondState());
@@ -159,13 +189,15 @@ public class MainActivityTest {
                 {BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING, R.string.toast_dolly_pair_succes},
                 {BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING, R.string.toast_dolly_pair_fail}};
         for (int[] s : states) {
-            shadowOf(dolly.device).setBondState(s[0]);
-            ctx.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, dolly.device)
-                    .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, s[1]));
+            ctx.sendBroadcast(bondStateChanged(dolly.device, s[0], s[1]));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(ctx.getString(s[2]), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    private Intent bondStateChanged(BluetoothDevice device, int state, int previous) {
+        return new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous);
     }
 
     @Test
@@ -256,7 +288,7 @@ public class MainActivityTest {
 
         dolly = new DollyStandIn("Studio dolly", true);
         dolly.answerDiscovery(ctx);
-        assertTrue(buttonsEnabled(true));
+        waitFor(() -> buttonsEnabled(true));
     }
 
     @Test
