@@ -303,7 +303,8 @@ public class TimelapseFragment extends Fragment implements NumberPicker.OnValueC
 		double pics = duration/frameInterval;
 		int picsInt = (int) pics;
 		
-		return picsInt;
+		// The dolly takes the photo count in five digits, so at most 99999 photos are planned
+		return Math.min(picsInt, 99999);
 	}
 	
 	private double getFrameInterval(){

@@ -250,6 +250,13 @@ public class MainActivityTest {
         assertEquals("40144002.50RL", dolly.received.poll(3, TimeUnit.SECONDS));
         waitFor(() -> startStopLabel().equals(ctx.getString(R.string.btn_start)));
 
+        // The photo count has five digits on the wire: 24 h 59 min at 0.8 s sends the most
+        pick(R.id.np_hours, 24);
+        pick(R.id.np_minutes, 59);
+        select(R.id.spinner_frameInterval, 0);
+        button(R.id.btn_aStartStop).performClick();
+        assertEquals("49999900.80RL", dolly.received.poll(3, TimeUnit.SECONDS));
+
         dolly.send(Constants.STATUS_NOT_READY);
         waitFor(() -> buttonsEnabled(false));
     }
