@@ -1,5 +1,6 @@
 package gap.enekow.dlappse;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app under Robolectric, its host here (README: mvn test -Dtest=Launcher), with the
@@ -39,6 +41,15 @@ public class Launcher {
         return Robolectric.buildActivity(activity, intent).setup();
     }
 
+    /** Runs what other threads post to the main looper until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
     public void start() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -47,8 +58,7 @@ public class Launcher {
         MainActivity activity = launch().get();
         dolly.answerDiscovery(ctx);
         // The dolly connects on another thread
-        while (!activity.findViewById(R.id.btn_aStartStop).isEnabled())
-            shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> activity.findViewById(R.id.btn_aStartStop).isEnabled());
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

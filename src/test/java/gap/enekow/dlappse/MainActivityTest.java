@@ -1,5 +1,6 @@
 package gap.enekow.dlappse;
 
+import static gap.enekow.dlappse.Launcher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,15 +80,6 @@ public class MainActivityTest {
 
     private String startStopLabel() {
         return button(R.id.btn_aStartStop).getText().toString();
-    }
-
-    // What the dolly sends arrives on another thread
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     // The user turns the picker: it sets the value and tells its listener, the fragment
