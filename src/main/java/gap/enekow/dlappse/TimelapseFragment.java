@@ -150,7 +150,7 @@ public class TimelapseFragment extends Fragment implements NumberPicker.OnValueC
 				// The start/stop control is put into its Stop state before the move command is
 				// sent.
 				mCallback.setStartStop_Stop();
-				mCallback.sendCommand(1, "7");
+				mCallback.sendCommand(Constants.GO_LEFT, "7");
 			}
         });
         
@@ -161,7 +161,7 @@ public class TimelapseFragment extends Fragment implements NumberPicker.OnValueC
 				Log.v(TAG, "AllRight sakatu da");
 				
 				mCallback.setStartStop_Stop();
-				mCallback.sendCommand(2, "7");
+				mCallback.sendCommand(Constants.GO_RIGHT, "7");
 			}
         });
 		
@@ -198,7 +198,7 @@ public class TimelapseFragment extends Fragment implements NumberPicker.OnValueC
 		// "0144002.50LR".
 		String timlapseData = numberOfPhotosString + frameIntervalString + dir;
 		
-		mCallback.sendCommand(4, timlapseData);
+		mCallback.sendCommand(Constants.START_STOP_TIMELAPSE, timlapseData);
 	}
 	
 	private String getDirection(){
