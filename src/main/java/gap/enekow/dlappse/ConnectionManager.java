@@ -251,10 +251,10 @@ public class ConnectionManager extends Thread {
     private boolean isOurDolly(BluetoothDevice device) {
         boolean flag;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
-        String ounDollyName = sharedPref.getString(ctx.getString(R.string.pref_dollyName_key), ctx.getString(R.string.pref_dollyName_defaultName));
+        String ourDollyName = sharedPref.getString(ctx.getString(R.string.pref_dollyName_key), ctx.getString(R.string.pref_dollyName_defaultName));
         // The match is exact and case-sensitive; a device with no name never matches. When no name
         // is stored, the default name from resources is used.
-        flag = ounDollyName.equals(device.getName());
+        flag = ourDollyName.equals(device.getName());
         return flag;
     }
 

@@ -196,9 +196,9 @@ public class TimelapseFragment extends Fragment implements NumberPicker.OnValueC
 		// The payload is the 5-digit photo count, then the 5-character interval, then the 2-letter
 		// direction. For example, 1 h at a 2.5 s interval gives "01440" + "02.50" + "LR" =
 		// "0144002.50LR".
-		String timlapseData = numberOfPhotosString + frameIntervalString + dir;
+		String timelapseData = numberOfPhotosString + frameIntervalString + dir;
 		
-		mCallback.sendCommand(Constants.START_STOP_TIMELAPSE, timlapseData);
+		mCallback.sendCommand(Constants.START_STOP_TIMELAPSE, timelapseData);
 	}
 	
 	private String getDirection(){
