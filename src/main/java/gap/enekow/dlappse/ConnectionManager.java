@@ -249,13 +249,11 @@ public class ConnectionManager extends Thread {
     }
 
     private boolean isOurDolly(BluetoothDevice device) {
-        boolean flag;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         String ourDollyName = sharedPref.getString(ctx.getString(R.string.pref_dollyName_key), ctx.getString(R.string.pref_dollyName_defaultName));
         // The match is exact and case-sensitive; a device with no name never matches. When no name
         // is stored, the default name from resources is used.
-        flag = ourDollyName.equals(device.getName());
-        return flag;
+        return ourDollyName.equals(device.getName());
     }
 
     private void pairDevice(BluetoothDevice device) {
