@@ -309,7 +309,7 @@ public class TimelapseFragment extends Fragment implements NumberPicker.OnValueC
 	
 	private double getFrameInterval(){
 		
-        double doubleValue;
+        double frameInterval;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
 		// A missing preference falls back to 25 fps. A non-numeric value makes Integer.valueOf
@@ -320,28 +320,27 @@ public class TimelapseFragment extends Fragment implements NumberPicker.OnValueC
 		{
 			Spinner spin2 = (Spinner) getActivity().findViewById(R.id.spinner_frameInterval);
 	        int spinner_pos = spin2.getSelectedItemPosition();
-	        String[] size_values = getResources().getStringArray(R.array.frame_interval_values);
-	        doubleValue = Double.valueOf(size_values[spinner_pos]);
+	        String[] interval_values = getResources().getStringArray(R.array.frame_interval_values);
+	        frameInterval = Double.valueOf(interval_values[spinner_pos]);
 		}
 		else								// Aceleration times
 		{
 			int aceleration = getAceleration();
 			// The interval is chosen so that playing the photos back at fps gives the chosen
 			// acceleration. For example, acceleration 250 at 25 fps means one photo every 10 s.
-			doubleValue = (double) aceleration / fps;
+			frameInterval = (double) aceleration / fps;
 		}
 		
-		return doubleValue;
+		return frameInterval;
 	}
 	
 	private int getAceleration(){
 		
 		Spinner spin = (Spinner) getActivity().findViewById(R.id.spinner_aceleration);
         int spinner_pos = spin.getSelectedItemPosition();
-        String[] size_values = getResources().getStringArray(R.array.capture_aceleration_values);
-        int val = Integer.valueOf(size_values[spinner_pos]);
+        String[] aceleration_values = getResources().getStringArray(R.array.capture_aceleration_values);
 		
-        return val;
+        return Integer.valueOf(aceleration_values[spinner_pos]);
 	}
 	
 	private void acelerationSelected(){
